@@ -40,6 +40,7 @@ public final class GameScene implements Scene {
 	public void onExit(final boolean resumable) {
 		// The score is saved before pause, so it is stored on every exit.
 		App.setString("hs.score", ""+level.getScore());
+		saveScoreHash();
 
 		level.pause();
 
