@@ -83,7 +83,11 @@ public final class SoundPlayer {
 			soundNames[index] = path;
 
 		} catch (Exception ex) {
-			// A failed load clears the slot, so the sound is not reported as loaded.
+			// A failed load closes and clears the slot, so the sound is not reported as loaded.
+			try {
+				players[index].close();
+			} catch (Exception e) {
+			}
 			players[index] = null;
 			soundNames[index] = null;
 		}
