@@ -59,19 +59,19 @@ public final class ResultScreen implements Scene {
 	public void setBounds(int left, int top, int width, int height) {
 	}
 
-	public void onLeft(int x, int y) {
+	public void onLeft(int keyJustHit, int keysDown) {
 	}
 
-	public void onRight(int x, int y) {
+	public void onRight(int keyJustHit, int keysDown) {
 	}
 
 	public void move(int x, int y) {
 	}
 
-	public void onFire(int x,int y) {
+	public void onFire(int keyJustHit,int keysDown) {
 	}
 
-	public void onUp(int x,int y) {
+	public void onUp(int keyJustHit,int keysDown) {
 	}
 
 	public void paint(Graphics g) {
@@ -84,7 +84,7 @@ public final class ResultScreen implements Scene {
 
 				g.drawImage(titleImage, cx, top + bounceOffset, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				g.drawImage(titleImage, cx, 0 + bounceOffset, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(titleImage, cx, bounceOffset, Graphics.HCENTER | Graphics.TOP);
 
 				int top = App.canvasHeight - App.loadImage("/mbg2.png").getHeight();
 				if (footerImage != null) {
@@ -103,6 +103,6 @@ public final class ResultScreen implements Scene {
 	public void onCancel() {
 	}
 
-	public void onDown(int x,int y) {
+	public void onDown(int keyJustHit,int keysDown) {
 	}
 }
