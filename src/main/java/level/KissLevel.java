@@ -151,9 +151,9 @@ public final class KissLevel extends BaseLevel {
 					removeEvent();
 				}
 
-				Event pressed = addEvent(false, 3000, -1, category + ".active");
-				pressed.category = category;
-				pressed.locked = true;
+				Event active = addEvent(false, 3000, -1, category + ".active");
+				active.category = category;
+				active.locked = true;
 
 				Event disappear = addEvent(false, -1, -1, category + ".disappear");
 				disappear.category = category;
@@ -224,10 +224,6 @@ public final class KissLevel extends BaseLevel {
 	protected void paintOverlay(final Graphics graphics) {
 		super.paintOverlay(graphics);
 
-		final Image bgImage = progressBgImage;
-		final Image fgImage = progressImage;
-		final Image scImage = scoreImage;
-
 		int offsetX = getOffsetX();
 		int offsetY = 0;
 		if (clockImage != null) {
@@ -254,31 +250,28 @@ public final class KissLevel extends BaseLevel {
 		}
 
 		// Middle progress
-		graphics.drawImage(bgImage, App.screenWidth/2, 0, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawImage(progressBgImage, App.screenWidth/2, 0, Graphics.TOP|Graphics.HCENTER);
 
 		// Create clipping for foreground image
-		double ratio = ((double)getProgress() /(double)getProgressMax());
-		int width = fgImage.getWidth();
+		double ratio = ((double)getProgress() /getProgressMax());
+		int width = progressImage.getWidth();
 		graphics.setClip(0, 0, App.screenWidth/2-(width/2)+(int)(width*ratio), App.screenHeight);
-		graphics.drawImage(fgImage, App.screenWidth/2, 0, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawImage(progressImage, App.screenWidth/2, 0, Graphics.TOP|Graphics.HCENTER);
 		App.resetClip(graphics);
 
 		// Score In middle top
-		offsetY = bgImage.getHeight()+2;
-		graphics.drawImage(scImage, App.screenWidth/2, offsetY, Graphics.TOP|Graphics.RIGHT);
+		offsetY = progressBgImage.getHeight()+2;
+		graphics.drawImage(scoreImage, App.screenWidth/2, offsetY, Graphics.TOP|Graphics.RIGHT);
 		drawNumber(graphics, getScore(), App.screenWidth/2, offsetY, Graphics.TOP|Graphics.LEFT);
 
 		if (phase > 0) {
 			// Tiling red layer
-			final Image tile = redLayerImage;
-
-			final Graphics g = graphics;
-			final int width2 = tile.getWidth();
-			final int countX = App.screenWidth/width2+1;
-			final int countY = App.screenHeight/width2+1;
+			final int tileWidth = redLayerImage.getWidth();
+			final int countX = App.screenWidth/tileWidth+1;
+			final int countY = App.screenHeight/tileWidth+1;
 			for (int tx = 0; tx < countX; tx++) {
 				for (int ty = 0; ty < countY; ty++) {
-					g.drawImage(tile, tx*width2, ty*width2, Graphics.TOP|Graphics.LEFT);
+					graphics.drawImage(redLayerImage, tx*tileWidth, ty*tileWidth, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 
@@ -297,7 +290,7 @@ public final class KissLevel extends BaseLevel {
 			if (gr.id == 100) {
 				Image grImage;
 
-				if (getLevel() >= 3) {
+				if (getLevel() >= maxLevel) {
 					grImage = App.loadImage("/getready_final.png");
 				} else {
 					grImage = App.loadImage("/getready.png");
@@ -327,7 +320,7 @@ public final class KissLevel extends BaseLevel {
 		// The time left, in milliseconds, is added as bonus score.
 		addScore(getTimeLeft());
 
-		if (getLevel() >= 3) {
+		if (getLevel() >= maxLevel) {
 			addScore(100000);
 			// ResultScreen reads this flag; an empty value means the level was not the final one.
 			App.setString("cowboy.complete", "true");
