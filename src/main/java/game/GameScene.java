@@ -50,7 +50,7 @@ public final class GameScene implements Scene {
 			App.setString("game.resume", "");
 			App.setString("game.no-resume", "true");
 
-			App.deleteStore(App.appName + "_" + "cache");
+			App.deleteStore(App.appName + "_cache");
 		} else {
 			level.saveState();
 
@@ -67,7 +67,7 @@ public final class GameScene implements Scene {
 	public static void saveScoreHash() {
 		String score = "" + App.getInt("hs.score");
 		String nickname = App.getString("hs.nickname");
-		long hash = computeHash("" + hashSalt + score + App.normalize(nickname));
+		long hash = computeHash(hashSalt + score + App.normalize(nickname));
 
 		App.setString("hs.hash", "" + hash);
 	}
@@ -135,7 +135,7 @@ public final class GameScene implements Scene {
 		level.lastUpdateTime = -1;
 	}
 
-	public static Scene create() {
+	public static Scene createResultScreen() {
 		return new ResultScreen();
 	}
 }

@@ -160,7 +160,7 @@ public final class App extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private static void enter(final int id) {
-		final Scene scene = id == 1 ? GameScene.create() : new GameScene();
+		final Scene scene = id == 1 ? GameScene.createResultScreen() : new GameScene();
 		scene.setBounds(0, 0, screenWidth, canvasHeight);
 		scene.onEnter(0, 0, null, false);
 		current = scene;
